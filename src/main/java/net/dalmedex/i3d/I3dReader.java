@@ -620,4 +620,11 @@ public class I3dReader {
         list.addAll(bookmarksNodes.values());
         return list;
     }
+
+    public ArrayList<I3dExportableCamera> getCameras() {
+        ArrayList<I3dExportableCamera> list = new ArrayList<>();
+        // Returns a new list, in HashMap iteration order rather than file order.
+        list.addAll(cameras.values());
+        return list;
+    }
 }

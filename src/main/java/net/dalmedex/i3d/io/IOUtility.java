@@ -1,10 +1,13 @@
 package net.dalmedex.i3d.io;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
@@ -50,20 +53,20 @@ public class IOUtility {
 
   public static final void writeString(final OutputStream out, final String toWrite) throws IOException {
     if (toWrite != null) {
-      out.write(toWrite.getBytes());
+      out.write(toWrite.getBytes(StandardCharsets.UTF_8));
     }
     out.write(0);
   }
 
   public static final String readString(final InputStream in) throws IOException {
-    StringBuffer buffer = new StringBuffer();
+    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     // reads up to the terminating zero byte or the end of the stream
     int c = in.read();
     while (c != 0 && c != -1) {
-      buffer.append((char) (byte) c);
+      buffer.write(c);
       c = in.read();
     }
-    return buffer.toString();
+    return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
   }
 
   public static final void writeIdentifier(final OutputStream out, final int id, final int totalCount) throws IOException {
@@ -85,7 +88,11 @@ public class IOUtility {
   public static final long readNumber(final InputStream in, final int bytes) throws IOException {
     long result = 0;
     for (int i = 0; i < bytes; i++) {
-      result += ((long) (in.read() & 0xff)) << (i * 8);
+      int b = in.read();
+      if (b == -1) {
+        throw new EOFException("Unexpected end of i3d data");
+      }
+      result += ((long) (b & 0xff)) << (i * 8);
     }
     return result;
   }
