@@ -195,7 +195,7 @@ public class I3dReader {
                 bookmarksNode.setAnimationPathType(index, pathType);
 
                 int numBookmarks = readCount();
-                bookmarksNode.addBookmarks(k, numBookmarks);
+                bookmarksNode.addBookmarks(index, numBookmarks);
                 for (int j = 0; j < numBookmarks; j++) {
                     int indexB = IOUtility.readInt(in);
                     String nameB = IOUtility.readString(in);

@@ -687,13 +687,14 @@ public class I3dWriter {
   }
 
   /**
-   * Any IOException from flush or close is dropped here. Callers who need to see write errors
-   * should call flush first.
+   * Flushes and closes the stream. With compression this also finishes the compressed data, so a
+   * failure there is thrown here.
+   * 
+   * @throws IOException
+   *           in case an I/O error occurs.
    */
-  public void close() {
-    try {
-      out.flush();
-      out.close();
-    } catch (IOException e) {}
+  public void close() throws IOException {
+    out.flush();
+    out.close();
   }
 }

@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -121,6 +122,19 @@ class I3dRoundTripTest {
         I3dExportableShape square = (I3dExportableShape) child(child(reader.getRoot(), 0), 0);
         assertArrayEquals(((I3dExportableShape) child(child(scene, 0), 0)).getVertexByteArray(),
                 square.getVertexByteArray());
+
+        boolean[] diskFull = { false };
+        OutputStream disk = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                if (diskFull[0]) {
+                    throw new IOException("disk full");
+                }
+            }
+        };
+        I3dWriter writer = new I3dWriter(disk, header(Option.compressed), scene);
+        diskFull[0] = true;
+        assertThrows(IOException.class, writer::close);
     }
 
     @Test
@@ -219,10 +233,7 @@ class I3dRoundTripTest {
         assertFalse(readPlain.exportHasVertexShading());
     }
 
-    @Test
-    void camerasAndBookmarksWithAndWithoutPathType() throws IOException {
-        ExampleModel.Camera camera = new ExampleModel.Camera();
-        camera.setupCamera(new float[] { 1, 2, 3 }, new float[] { 4, 5, 6 }, new float[] { 0, 1, 0 }, 60);
+    private static ExampleModel.BookmarksNode tour() {
         ExampleModel.BookmarksNode bookmarks = new ExampleModel.BookmarksNode();
         bookmarks.addAnimations(1);
         bookmarks.setAnimationName(0, "tour");
@@ -242,6 +253,14 @@ class I3dRoundTripTest {
             bookmarks.setBookmarkWaitTime(0, b, 4);
             bookmarks.setBookmarkAnnotation(0, b, "note " + b);
         }
+        return bookmarks;
+    }
+
+    @Test
+    void camerasAndBookmarksWithAndWithoutPathType() throws IOException {
+        ExampleModel.Camera camera = new ExampleModel.Camera();
+        camera.setupCamera(new float[] { 1, 2, 3 }, new float[] { 4, 5, 6 }, new float[] { 0, 1, 0 }, 60);
+        ExampleModel.BookmarksNode bookmarks = tour();
         ExampleModel.Node root = new ExampleModel.Node();
         root.addChild(camera);
         root.addChild(bookmarks);
@@ -329,6 +348,12 @@ class I3dRoundTripTest {
         byte[] data = write(Example.buildScene(), Option.namedShapes);
 
         assertThrows(EOFException.class, () -> read(Arrays.copyOf(data, data.length - 48)));
+
+        // cut inside the last annotation string, the file's last field
+        ExampleModel.Node root = new ExampleModel.Node();
+        root.addChild(tour());
+        byte[] withBookmarks = write(root, Option.bookmarks);
+        assertThrows(EOFException.class, () -> read(Arrays.copyOf(withBookmarks, withBookmarks.length - 1)));
     }
 
     @Test

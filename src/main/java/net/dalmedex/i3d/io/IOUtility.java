@@ -60,9 +60,12 @@ public class IOUtility {
 
   public static final String readString(final InputStream in) throws IOException {
     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-    // reads up to the terminating zero byte or the end of the stream
+    // reads up to the terminating zero byte
     int c = in.read();
-    while (c != 0 && c != -1) {
+    while (c != 0) {
+      if (c == -1) {
+        throw new EOFException("Unexpected end of i3d data");
+      }
       buffer.write(c);
       c = in.read();
     }
@@ -143,18 +146,24 @@ public class IOUtility {
       tmp += File.separator + rnd + ".png";
       File f = new File(tmp);
 
-      FastFileOutputStream foutput = new FastFileOutputStream(f);
-      for (int i = 0; i < size; i++) {
-        int c = in.read();
-        if (c == -1) {
-          break;
+      try {
+        FastFileOutputStream foutput = new FastFileOutputStream(f);
+        try {
+          for (int i = 0; i < size; i++) {
+            int c = in.read();
+            if (c == -1) {
+              break;
+            }
+            foutput.write((byte) c);
+          }
+        } finally {
+          foutput.close();
         }
-        foutput.write((byte) c);
-      }
-      foutput.close();
-      bi = ImageIO.read(f);
-      if (f.exists()) {
-        f.delete();
+        bi = ImageIO.read(f);
+      } finally {
+        if (f.exists()) {
+          f.delete();
+        }
       }
     } else {
       bi = new BufferedImage(w, h, t);
@@ -184,13 +193,16 @@ public class IOUtility {
     if (size > 0) {
       FastFileInputStream finput = new FastFileInputStream(f);
 
-      int result;
-      while ((result = finput.read()) != -1) {
-        out.write(result);
-      }
-      finput.close();
-      if (f.exists()) {
-        f.delete();
+      try {
+        int result;
+        while ((result = finput.read()) != -1) {
+          out.write(result);
+        }
+      } finally {
+        finput.close();
+        if (f.exists()) {
+          f.delete();
+        }
       }
     }
   }
