@@ -90,12 +90,12 @@ public class I3dOptionsHeader {
      *
      * @param option
      *            The flag to be set
-     * @param swith
+     * @param enabled
      *            <code>true</code> if the flag should be enabled,
      *            <code>false</code> if not.
      */
-    public void setOption(Option option, boolean swith) {
-        options.put(option, swith);
+    public void setOption(Option option, boolean enabled) {
+        options.put(option, enabled);
     }
 
     /**

@@ -475,8 +475,8 @@ public class I3dReader {
             // The count is in floats. Shading takes one byte per three floats, e.g. 9 floats give
             // 3 shades.
             int vertexCount = readCount();
-            float[] verticies = readFloats(vertexCount);
-            shape.setVertices(verticies);
+            float[] vertices = readFloats(vertexCount);
+            shape.setVertices(vertices);
 
 			// The per-shape shading flag exists only with betterReferences. The global
 			// vertexShading option still forces shades for every shape.

@@ -32,7 +32,7 @@ import net.dalmedex.i3d.model.I3dExportableTransform;
 public class I3dWriter {
 
   /**
-   * Ids handed out by initalize start at 1 in every table, so 0 is left free to mean "no item"
+   * Ids handed out by initialize start at 1 in every table, so 0 is left free to mean "no item"
    * wherever an id is written.
    */
   protected static int NULL_ID = 0;
@@ -94,7 +94,7 @@ public class I3dWriter {
 
     // Ids must be assigned before any section is written, because sections refer to each other by
     // id. For example, the texture ids written in writeMaterials have to exist first.
-    initalize(header);
+    initialize(header);
 
     if (header.getOption(I3dOptionsHeader.Option.textures)) {
       writeTextures();
@@ -138,7 +138,7 @@ public class I3dWriter {
     }
   }
 
-  private void initalize(I3dOptionsHeader header) {
+  private void initialize(I3dOptionsHeader header) {
     nodes = new HashMap<I3dExportable, Integer>();
     materials = new HashMap<I3dExportableMaterial, Integer>();
     textures = new HashMap<I3dExportableTexture, Integer>();
@@ -398,7 +398,7 @@ public class I3dWriter {
           for (int t = 0; t < numGeomTextures; ++t) {
             I3dExportableTexture geomTexture = shape.getGeometryTexture(t);
             // A null texture is written as NULL_ID. A non-null one must have been registered in
-            // initalize under the same option checks.
+            // initialize under the same option checks.
             int i = geomTexture != null ? textures.get(geomTexture) : NULL_ID;
             IOUtility.writeIdentifier(out, i, textures.size());
           }
@@ -492,7 +492,7 @@ public class I3dWriter {
       }
 
       if (header.getOption(I3dOptionsHeader.Option.textures)) {
-        // This branch must mirror initalize. Diffuse textures get ids only when betterMaterials is
+        // This branch must mirror initialize. Diffuse textures get ids only when betterMaterials is
         // off.
         if (header.getOption(I3dOptionsHeader.Option.betterMaterials)) {
 
@@ -522,7 +522,7 @@ public class I3dWriter {
       writeNode(nodes.get(node), node);
 
       // Shape references are tested before shapes, so a node that is both takes the
-      // shape-reference path. initalize uses the same order.
+      // shape-reference path. initialize uses the same order.
       if (node instanceof I3dExportableShapeReference) {
         writeShapeReference((I3dExportableShapeReference) node);
       } else if (node instanceof I3dExportableShape) {
@@ -536,7 +536,7 @@ public class I3dWriter {
       Iterator<?> children = node.getChildrenIterator();
       List<Integer> ids = new LinkedList<Integer>();
 
-      // Only I3dExportable children are listed, which matches what initalize queued and gave ids.
+      // Only I3dExportable children are listed, which matches what initialize queued and gave ids.
       while (children.hasNext()) {
         Object o = children.next();
         if (o instanceof I3dExportable) {

@@ -28,5 +28,5 @@ public interface I3dExportableShapeReference extends I3dExportable {
 
 	public void importSetMaterial(I3dExportableMaterial material);
 
-	public void importAddTexture(I3dExportableTexture texture, float[] texureTransform);
+	public void importAddTexture(I3dExportableTexture texture, float[] textureTransform);
 }

@@ -269,9 +269,9 @@ public final class ExampleModel {
             this.material = material;
         }
 
-        public void importAddTexture(I3dExportableTexture texture, float[] texureTransform) {
+        public void importAddTexture(I3dExportableTexture texture, float[] textureTransform) {
             textures.add(texture);
-            textureTransforms.add(texureTransform);
+            textureTransforms.add(textureTransform);
         }
     }
 
