@@ -399,8 +399,8 @@ public class I3dWriter {
             I3dExportableTexture geomTexture = shape.getGeometryTexture(t);
             // A null texture is written as NULL_ID. A non-null one must have been registered in
             // initialize under the same option checks.
-            int i = geomTexture != null ? textures.get(geomTexture) : NULL_ID;
-            IOUtility.writeIdentifier(out, i, textures.size());
+            int textureId = geomTexture != null ? textures.get(geomTexture) : NULL_ID;
+            IOUtility.writeIdentifier(out, textureId, textures.size());
           }
         }
       }
@@ -506,8 +506,8 @@ public class I3dWriter {
         } else {
           I3dExportableTexture diffuseTexture = material.getDiffuseTexture();
 
-          int i = diffuseTexture != null ? textures.get(diffuseTexture) : NULL_ID;
-          IOUtility.writeIdentifier(out, i, textures.size());
+          int textureId = diffuseTexture != null ? textures.get(diffuseTexture) : NULL_ID;
+          IOUtility.writeIdentifier(out, textureId, textures.size());
         }
       }
     }

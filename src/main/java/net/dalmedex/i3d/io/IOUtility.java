@@ -207,8 +207,8 @@ public class IOUtility {
     }
   }
 
-  public static final void writeLong(final OutputStream out, final long geomId) throws IOException {
-    writeNumber(out, geomId, 8);
+  public static final void writeLong(final OutputStream out, final long toWrite) throws IOException {
+    writeNumber(out, toWrite, 8);
   }
 
 }
