@@ -124,7 +124,7 @@ public class I3dReader {
 
             byte id = (byte) in.read();
             // Any value other than 1 counts as disabled.
-            boolean enabled = in.read() == 1 ? true : false;
+            boolean enabled = in.read() == 1;
 
             // An unknown option id surfaces as IllegalArgumentException, not IOException.
             header.setOption(I3dOptionsHeader.Option.getOption(id), enabled);
@@ -137,7 +137,7 @@ public class I3dReader {
         int size = IOUtility.readInt(in);
 
         for (int i = 0; i < size; i++) {
-            int id = (int) IOUtility.readIdentifier(in, size);
+            int id = IOUtility.readIdentifier(in, size);
             File file = new File(IOUtility.readString(in));
             I3dExportableTexture texture = factory.createTexture();
             texture.setFile(file);
@@ -149,7 +149,7 @@ public class I3dReader {
         int size = IOUtility.readInt(in);
 
         for (int i = 0; i < size; i++) {
-            int id = (int) IOUtility.readIdentifier(in, size);
+            int id = IOUtility.readIdentifier(in, size);
 
             float[] position = IOUtility.readFloatArray(in, 3);
             float[] target = IOUtility.readFloatArray(in, 3);
@@ -173,7 +173,7 @@ public class I3dReader {
         for (int i = 0; i < size; i++) {
             I3dExportableBookmarksNode bookmarksNode = factory.createBookmarksNode();
 
-            int id = (int) IOUtility.readIdentifier(in, size);
+            int id = IOUtility.readIdentifier(in, size);
 
             // readCount rejects negative counts before they are used as loop bounds.
             int numAnim = readCount();
@@ -236,7 +236,7 @@ public class I3dReader {
             // The type comes before the id. Color materials then carry transparency and three
             // color bytes right after the name.
             I3dExportableMaterial.Type type = I3dExportableMaterial.Type.getType(IOUtility.readInt(in));
-            int id = (int) IOUtility.readIdentifier(in, size);
+            int id = IOUtility.readIdentifier(in, size);
 
             String name = IOUtility.readString(in);
 
@@ -257,7 +257,7 @@ public class I3dReader {
                     String fxFinish = IOUtility.readString(in);
                     material.importSetFxFinish(fxFinish);
                 } else {
-                    int textureId = (int) IOUtility.readIdentifier(in, textures.size());
+                    int textureId = IOUtility.readIdentifier(in, textures.size());
 
                     if (textureId != I3dWriter.NULL_ID) {
                         material.setDiffuseTexture(textures.get(textureId));
@@ -288,7 +288,7 @@ public class I3dReader {
 
         for (int i = 0; i < size; i++) {
             I3dExportable.Type type = I3dExportable.Type.getType(IOUtility.readInt(in));
-            int id = (int) IOUtility.readIdentifier(in, size);
+            int id = IOUtility.readIdentifier(in, size);
 
             String name = null;
 
@@ -307,7 +307,7 @@ public class I3dReader {
             } else if (type == I3dExportable.Type.reference) {
                 // The target id follows the node fields and is resolved in linkScene, because the
                 // target may appear later in the stream.
-                int referenceId = (int) IOUtility.readIdentifier(in, size);
+                int referenceId = IOUtility.readIdentifier(in, size);
                 references.put(id, referenceId);
                 exportable = readReference(factory.createReference());
             } else if (type == I3dExportable.Type.transform) {
@@ -325,7 +325,7 @@ public class I3dReader {
             List<Integer> childrenIds = new LinkedList<>();
 
             for (int j = 0; j < childrenCount; j++) {
-                childrenIds.add((int) IOUtility.readIdentifier(in, size));
+                childrenIds.add(IOUtility.readIdentifier(in, size));
             }
 
             children.put(id, childrenIds);
@@ -361,14 +361,14 @@ public class I3dReader {
         I3dExportableShapeReference.CullingType cullingType = I3dExportableShapeReference.CullingType.values()[cullingOrdinal];
         shapeReference.importSetCullingType(cullingType);
 
-        int materialId = (int) IOUtility.readIdentifier(in, materials.size());
+        int materialId = IOUtility.readIdentifier(in, materials.size());
         shapeReference.importSetMaterial(materials.get(materialId));
 
         if (header.getOption(I3dOptionsHeader.Option.textures)) {
             int numTextures = IOUtility.readInt(in);
 
             for (int i = 0; i < numTextures; i++) {
-                int textureId = (int) IOUtility.readIdentifier(in, textures.size());
+                int textureId = IOUtility.readIdentifier(in, textures.size());
 
                 hasMatrix = (int) IOUtility.readNumber(in,  1);
                 matrix = null;
@@ -377,8 +377,6 @@ public class I3dReader {
                 }
                 shapeReference.importAddTexture(textures.get(textureId), matrix);
             }
-
-            return shapeReference;
         }
         return shapeReference;
     }
@@ -394,7 +392,7 @@ public class I3dReader {
 		If options.betterReferences was specified then there will be no material id.
 		 */
 		if (!header.getOption(I3dOptionsHeader.Option.betterReferences)) {
-			int materialId = (int) IOUtility.readIdentifier(in, materials.size());
+			int materialId = IOUtility.readIdentifier(in, materials.size());
 			if (materialId != I3dWriter.NULL_ID) {
 				I3dExportableMaterial material = materials.get(materialId);
 				if (material == null) {
@@ -459,7 +457,7 @@ public class I3dReader {
 
         for (int i = 0; i < count; i++) {
             // The id must name a shape node, or the cast throws ClassCastException.
-            int id = (int) IOUtility.readIdentifier(in, nodes.size());
+            int id = IOUtility.readIdentifier(in, nodes.size());
             I3dExportableShape shape = (I3dExportableShape) nodes.get(id);
 
             if (shape == null) {
@@ -525,7 +523,7 @@ public class I3dReader {
 						numGeomTextures = readCount();
 
 						for (int t = 0; t < numGeomTextures; t++) {
-							int textureId = (int) IOUtility.readIdentifier(in, textures.size());
+							int textureId = IOUtility.readIdentifier(in, textures.size());
 							if (textureId != I3dWriter.NULL_ID) {
 								shape.setGeometryTexture(t, textures.get(textureId));
 							}

@@ -232,7 +232,7 @@ public class I3dWriter {
         Object obj = reference.getReference();
         // Reference targets are queued even when they are not children, so every target has an id
         // by the time writeReference looks it up.
-        if (obj != null && obj instanceof I3dExportable && !nodes.containsKey((I3dExportable) obj)) {
+        if (obj != null && obj instanceof I3dExportable && !nodes.containsKey(obj)) {
           queue.add((I3dExportable) obj);
         }
       }
@@ -540,7 +540,7 @@ public class I3dWriter {
       while (children.hasNext()) {
         Object o = children.next();
         if (o instanceof I3dExportable) {
-          ids.add(nodes.get((I3dExportable) o));
+          ids.add(nodes.get(o));
         }
       }
 
