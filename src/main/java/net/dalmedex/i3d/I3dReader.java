@@ -348,7 +348,7 @@ public class I3dReader {
 
         // A one-byte flag where 1 means 12 matrix floats follow. Otherwise a null matrix is passed
         // on.
-        int hasMatrix = (int) IOUtility.readNumber(in, 1);
+        int hasMatrix = (int) IOUtility.readNumber(in, Byte.BYTES);
         float[] matrix = null;
         if (hasMatrix == 1) {
             matrix = IOUtility.readFloatArray(in, 12);
@@ -370,7 +370,7 @@ public class I3dReader {
             for (int i = 0; i < numTextures; i++) {
                 int textureId = IOUtility.readIdentifier(in, textures.size());
 
-                hasMatrix = (int) IOUtility.readNumber(in,  1);
+                hasMatrix = (int) IOUtility.readNumber(in, Byte.BYTES);
                 matrix = null;
                 if (hasMatrix == 1) {
                     matrix = IOUtility.readFloatArray(in, 12);
@@ -480,7 +480,7 @@ public class I3dReader {
 			// vertexShading option still forces shades for every shape.
 			int hasVertexShading = 0;
 			if (header.getOption(I3dOptionsHeader.Option.betterReferences)) {
-				hasVertexShading = (int) IOUtility.readNumber(in, 1);
+				hasVertexShading = (int) IOUtility.readNumber(in, Byte.BYTES);
 			}
             if (hasVertexShading == 1 || header.getOption(I3dOptionsHeader.Option.vertexShading)) {
                 int[] vertexShades = readShades(vertexCount / 3);

@@ -101,15 +101,15 @@ public class IOUtility {
   }
 
   public static final void writeInt(final OutputStream out, final int toWrite) throws IOException {
-    writeNumber(out, toWrite, 4);
+    writeNumber(out, toWrite, Integer.BYTES);
   }
 
   public static final int readInt(final InputStream in) throws IOException {
-    return (int) readNumber(in, 4);
+    return (int) readNumber(in, Integer.BYTES);
   }
 
   public static final long readLong(final InputStream in) throws IOException {
-    return readNumber(in, 8);
+    return readNumber(in, Long.BYTES);
   }
 
   public static final void writeFloat(final OutputStream out, final float toWrite) throws IOException {
@@ -208,7 +208,7 @@ public class IOUtility {
   }
 
   public static final void writeLong(final OutputStream out, final long toWrite) throws IOException {
-    writeNumber(out, toWrite, 8);
+    writeNumber(out, toWrite, Long.BYTES);
   }
 
 }
